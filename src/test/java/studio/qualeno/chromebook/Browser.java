@@ -1,0 +1,103 @@
+package studio.qualeno.chromebook;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** Starts MainActivity as Android does and plays the page engine for the tests. */
+final class Browser {
+    final MainActivity activity;
+
+    private Browser(MainActivity activity) { this.activity = activity; }
+
+    /** Launches, then lets the startup (and the migration's 8 s timeout) run on the main looper. */
+    static Browser start(Intent intent) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        return new Browser(activity);
+    }
+    static Browser start() { return start(new Intent(Intent.ACTION_MAIN)); }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    <T extends View> T view(String tag) { return activity.getWindow().getDecorView().findViewWithTag(tag); }
+    WebView web() { return view("active-web"); }
+    String url() { return shadowOf(web()).getLastLoadedUrl(); }
+    WebViewClient client() { return shadowOf(web()).getWebViewClient(); }
+    String text(String tag) { return ((TextView) view(tag)).getText().toString(); }
+    void click(String tag) { view(tag).performClick(); idle(); }
+
+    /** Every tab's WebView, in the order the page container holds them. */
+    List<WebView> webs() {
+        List<WebView> all = new ArrayList<>();
+        ViewGroup content = view("page-container");
+        for (int i = 0; i < content.getChildCount(); i++) {
+            View page = ((ViewGroup) content.getChildAt(i)).getChildAt(0);
+            if (page instanceof WebView) all.add((WebView) page);
+        }
+        return all;
+    }
+
+    /** Plays the engine loading and finishing a page in the active tab (its title is its address). */
+    void finish(String url) {
+        WebView web = web();
+        web.loadUrl(url);
+        client().onPageStarted(web, url, null);
+        client().onPageFinished(web, url);
+        idle();
+    }
+
+    /** Hands the active tab a main-frame link click, as the engine does. */
+    boolean follow(String url, boolean gesture) { return client().shouldOverrideUrlLoading(web(), request(url, gesture)); }
+
+    static WebResourceRequest request(String url, boolean gesture) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return gesture; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    /** Picks an entry of the browser menu by its label. */
+    void menu(String label) {
+        click("browser-menu");
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++)
+            if (menu.getMenu().getItem(i).getTitle().toString().equals(label))
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+        idle();
+    }
+
+    static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
+
+    /** Chooses an entry of the latest list dialog by its label. */
+    static void choose(String label) {
+        CharSequence[] items = shadowOf(dialog()).getItems();
+        for (int i = 0; i < items.length; i++) if (items[i].toString().startsWith(label)) { shadowOf(dialog()).clickOnItem(i); break; }
+        idle();
+    }
+    static void press(int button) { dialog().getButton(button).performClick(); idle(); }
+}

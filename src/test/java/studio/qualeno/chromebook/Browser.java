@@ -21,20 +21,22 @@ import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Starts MainActivity as Android does and plays the page engine for the tests. */
 final class Browser {
+    final ActivityController<MainActivity> controller;
     final MainActivity activity;
 
-    private Browser(MainActivity activity) { this.activity = activity; }
+    private Browser(ActivityController<MainActivity> controller) { this.controller = controller; activity = controller.get(); }
 
     /** Launches, then lets the startup (and the migration's 8 s timeout) run on the main looper. */
     static Browser start(Intent intent) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
-        return new Browser(activity);
+        return new Browser(controller);
     }
     static Browser start() { return start(new Intent(Intent.ACTION_MAIN)); }
 
@@ -46,6 +48,15 @@ final class Browser {
     WebViewClient client() { return shadowOf(web()).getWebViewClient(); }
     String text(String tag) { return ((TextView) view(tag)).getText().toString(); }
     void click(String tag) { view(tag).performClick(); idle(); }
+
+    /** The tab chips' titles, in strip order. */
+    List<String> titles() {
+        List<String> all = new ArrayList<>();
+        ViewGroup strip = (ViewGroup) ((ViewGroup) view("tab-strip")).getChildAt(0);
+        for (int i = 0; i < strip.getChildCount(); i++)
+            all.add(((TextView) ((ViewGroup) strip.getChildAt(i)).getChildAt(0)).getText().toString());
+        return all;
+    }
 
     /** Every tab's WebView, in the order the page container holds them. */
     List<WebView> webs() {

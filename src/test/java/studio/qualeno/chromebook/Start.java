@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpsServer;
@@ -45,17 +44,9 @@ public class Start {
             Browser browser = Browser.start(intent);
             // A .qualeno link is looked up on a background thread; give the answer time to arrive.
             for (int i = 0; i < 50 && browser.view("tab-strip") != null
-                    && text(browser).contains("Resolving"); i++) { Thread.sleep(100); Browser.idle(); }
+                    && browser.titles().toString().contains("Resolving"); i++) { Thread.sleep(100); Browser.idle(); }
             print(browser);
         } finally { registry.stop(0); }
-    }
-
-    private static String text(Browser browser) {
-        StringBuilder titles = new StringBuilder();
-        ViewGroup strip = (ViewGroup) ((ViewGroup) browser.view("tab-strip")).getChildAt(0);
-        for (int i = 0; i < strip.getChildCount(); i++)
-            titles.append(((Button) ((ViewGroup) strip.getChildAt(i)).getChildAt(0)).getText()).append('\n');
-        return titles.toString();
     }
 
     private static void print(Browser browser) throws Exception {
@@ -64,10 +55,9 @@ public class Start {
         controls(root, "");
         System.out.println("Tab count: " + browser.text("tab-count"));
         System.out.println("Address field: \"" + browser.text("address") + "\"");
-        String[] titles = text(browser).split("\n");
         int i = 0;
         for (WebView web : browser.webs())
-            System.out.println("Tab " + (i + 1) + ": " + titles[i++] + " -> " + shadowOf(web).getLastLoadedUrl()
+            System.out.println("Tab " + (i + 1) + ": " + browser.titles().get(i++) + " -> " + shadowOf(web).getLastLoadedUrl()
                     + (web.getVisibility() == View.VISIBLE && web.getTag().equals("active-web") ? " (active)" : ""));
         System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),

@@ -1,0 +1,83 @@
+package studio.qualeno.chromebook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import android.content.res.Configuration;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpsServer;
+
+import registry.RegistryServer;
+
+/** Jobs 3, 11 and 24: the address bar, Qualeno Names through the registry, the compact layout. */
+@RunWith(RobolectricTestRunner.class)
+public class AddressBarTest {
+    private static HttpsServer registry;
+
+    @BeforeClass public static void startRegistry() throws Exception { registry = RegistryServer.start(443); }
+    @AfterClass public static void stopRegistry() { registry.stop(0); }
+
+    private static void type(Browser browser, String text) {
+        ((EditText) browser.view("address")).setText(text);
+        browser.click("go-address");
+    }
+
+    @Test public void goSearchesWithTheEngineAndRefusesAnEmptyField() {
+        Browser browser = Browser.start();
+        type(browser, "snake run tips");
+        assertEquals("https://duckduckgo.com/?q=snake+run+tips", browser.url());
+        type(browser, " ");
+        assertEquals("Type an address or some search words.", ShadowToast.getTextOfLatestToast());
+        assertEquals("https://duckduckgo.com/?q=snake+run+tips", browser.url());
+    }
+
+    /** Waits for the registry's answer to reach the main thread. */
+    private static void settle(Browser browser) throws InterruptedException {
+        for (int i = 0; i < 100 && browser.titles().get(0).startsWith("Resolving"); i++) { Thread.sleep(50); Browser.idle(); }
+    }
+
+    @Test @Config(qualifiers = "w800dp") public void aNameResolvesToItsTargetWithThePath() throws Exception {
+        Browser browser = Browser.start();
+        type(browser, "example.qualeno/some/path");
+        assertEquals("Resolving example.qualeno", browser.titles().get(0));
+        settle(browser);
+        assertEquals("https://www.example.com/some/path", browser.url());
+    }
+
+    @Test @Config(qualifiers = "w800dp") public void anUnknownNameFailsAndTryAgainAsksAgain() throws Exception {
+        Browser browser = Browser.start();
+        type(browser, "https://nobody.qualeno/");
+        settle(browser);
+        assertEquals("Name unavailable", browser.titles().get(0));
+        assertEquals("nobody.qualeno is not registered.", ShadowToast.getTextOfLatestToast());
+        View error = ((ViewGroup) browser.web().getParent()).getChildAt(1);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        ShadowToast.reset();
+        ((ViewGroup) error).getChildAt(2).performClick();
+        assertEquals("Resolving nobody.qualeno", browser.titles().get(0));
+        settle(browser);
+        assertEquals("nobody.qualeno is not registered.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void aNarrowWindowIsCompactAndAWideOneIsNot() {
+        Browser browser = Browser.start();
+        assertEquals(View.GONE, browser.view("tab-strip").getVisibility());
+        assertSame(browser.view("browser-toolbar"), browser.view("bookmark").getParent());
+        RuntimeEnvironment.setQualifiers("w800dp");
+        browser.controller.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+        assertEquals(View.VISIBLE, browser.view("tab-strip").getVisibility());
+        assertSame(browser.view("go-address").getParent(), browser.view("bookmark").getParent());
+    }
+}

@@ -6,9 +6,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.PopupMenu;
@@ -46,6 +48,12 @@ final class Browser {
     WebView web() { return view("active-web"); }
     String url() { return shadowOf(web()).getLastLoadedUrl(); }
     WebViewClient client() { return shadowOf(web()).getWebViewClient(); }
+    WebChromeClient chrome() { return shadowOf(web()).getWebChromeClient(); }
+    void key(int code, int meta) {
+        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, meta));
+        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0, meta));
+        idle();
+    }
     String text(String tag) { return ((TextView) view(tag)).getText().toString(); }
     void click(String tag) { view(tag).performClick(); idle(); }
 

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpsServer;
@@ -48,7 +47,7 @@ public class AddressBarTest {
         for (int i = 0; i < 100 && browser.titles().get(0).startsWith("Resolving"); i++) { Thread.sleep(50); Browser.idle(); }
     }
 
-    @Test @Config(qualifiers = "w800dp") public void aNameResolvesToItsTargetWithThePath() throws Exception {
+    @Test public void aNameResolvesToItsTargetWithThePath() throws Exception {
         Browser browser = Browser.start();
         type(browser, "example.qualeno/some/path");
         assertEquals("Resolving example.qualeno", browser.titles().get(0));
@@ -56,7 +55,7 @@ public class AddressBarTest {
         assertEquals("https://www.example.com/some/path", browser.url());
     }
 
-    @Test @Config(qualifiers = "w800dp") public void anUnknownNameFailsAndTryAgainAsksAgain() throws Exception {
+    @Test public void anUnknownNameFailsAndTryAgainAsksAgain() throws Exception {
         Browser browser = Browser.start();
         type(browser, "https://nobody.qualeno/");
         settle(browser);

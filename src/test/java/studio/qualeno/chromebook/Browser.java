@@ -57,12 +57,16 @@ final class Browser {
     String text(String tag) { return ((TextView) view(tag)).getText().toString(); }
     void click(String tag) { view(tag).performClick(); idle(); }
 
-    /** The tab chips' titles, in strip order. */
+    /** The chips of the tab strip, in tab order: each a title button and a close button. */
+    List<ViewGroup> chips() {
+        List<ViewGroup> all = new ArrayList<>();
+        ViewGroup strip = (ViewGroup) ((ViewGroup) view("tab-strip")).getChildAt(0);
+        for (int i = 0; i < strip.getChildCount(); i++) all.add((ViewGroup) strip.getChildAt(i));
+        return all;
+    }
     List<String> titles() {
         List<String> all = new ArrayList<>();
-        ViewGroup strip = (ViewGroup) ((ViewGroup) view("tab-strip")).getChildAt(0);
-        for (int i = 0; i < strip.getChildCount(); i++)
-            all.add(((TextView) ((ViewGroup) strip.getChildAt(i)).getChildAt(0)).getText().toString());
+        for (ViewGroup chip : chips()) all.add(((TextView) chip.getChildAt(0)).getText().toString());
         return all;
     }
 

@@ -46,18 +46,13 @@ public class TabsTest {
         assertEquals("https://news.example/", browser.url());
     }
 
-    private static void closeChip(Browser browser, int index) {
-        ViewGroup strip = (ViewGroup) ((ViewGroup) browser.view("tab-strip")).getChildAt(0);
-        ((ViewGroup) strip.getChildAt(index)).getChildAt(1).performClick();
-        Browser.idle();
-    }
-
     @Test public void tabsOpenCloseReopenAndStopAtSixteen() {
         Browser browser = Browser.start();
         browser.finish("https://one.example/");
         browser.click("new-tab");
         assertEquals("2", browser.text("tab-count"));
-        closeChip(browser, 0);
+        browser.chips().get(0).getChildAt(1).performClick();
+        Browser.idle();
         assertEquals(Arrays.asList("New tab"), browser.titles());
         browser.key(KeyEvent.KEYCODE_T, KeyEvent.META_CTRL_ON | KeyEvent.META_SHIFT_ON);
         assertEquals("https://one.example/", browser.url());
@@ -68,8 +63,7 @@ public class TabsTest {
     }
 
     private static void tool(Browser browser, int tab, String action) {
-        ViewGroup strip = (ViewGroup) ((ViewGroup) browser.view("tab-strip")).getChildAt(0);
-        ((ViewGroup) strip.getChildAt(tab)).getChildAt(0).performClick();
+        browser.chips().get(tab).getChildAt(0).performClick();
         browser.click("tab-count");
         Browser.press(AlertDialog.BUTTON_NEUTRAL);
         Browser.choose(action);

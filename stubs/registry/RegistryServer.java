@@ -45,6 +45,8 @@ public final class RegistryServer {
         managers.init(keys, "changeit".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(managers.getKeyManagers(), null, null);
+        // Sets up the JDK's TLS tables now: once Robolectric puts Conscrypt first, they fail to load.
+        tls.createSSLEngine();
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/api/resolve", RegistryServer::resolve);

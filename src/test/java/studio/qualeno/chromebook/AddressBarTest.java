@@ -42,23 +42,19 @@ public class AddressBarTest {
         assertEquals("https://duckduckgo.com/?q=snake+run+tips", browser.url());
     }
 
-    /** Waits for the registry's answer to reach the main thread. */
-    private static void settle(Browser browser) throws InterruptedException {
-        for (int i = 0; i < 100 && browser.titles().get(0).startsWith("Resolving"); i++) { Thread.sleep(50); Browser.idle(); }
-    }
-
     @Test public void aNameResolvesToItsTargetWithThePath() throws Exception {
         Browser browser = Browser.start();
+        String home = browser.url();
         type(browser, "example.qualeno/some/path");
         assertEquals("Resolving example.qualeno", browser.titles().get(0));
-        settle(browser);
+        browser.settle(home);
         assertEquals("https://www.example.com/some/path", browser.url());
     }
 
     @Test public void anUnknownNameFailsAndTryAgainAsksAgain() throws Exception {
         Browser browser = Browser.start();
         type(browser, "https://nobody.qualeno/");
-        settle(browser);
+        browser.settle(browser.url());
         assertEquals("Name unavailable", browser.titles().get(0));
         assertEquals("nobody.qualeno is not registered.", ShadowToast.getTextOfLatestToast());
         View error = ((ViewGroup) browser.web().getParent()).getChildAt(1);
@@ -66,7 +62,7 @@ public class AddressBarTest {
         ShadowToast.reset();
         ((ViewGroup) error).getChildAt(2).performClick();
         assertEquals("Resolving nobody.qualeno", browser.titles().get(0));
-        settle(browser);
+        browser.settle(browser.url());
         assertEquals("nobody.qualeno is not registered.", ShadowToast.getTextOfLatestToast());
     }
 

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -43,6 +44,14 @@ final class Browser {
     static Browser start() { return start(new Intent(Intent.ACTION_MAIN)); }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /**
+     * Waits for the registry's answer to reach the main thread: the active tab leaves the address
+     * it held before the lookup (before), or the first tab stops reading "Resolving".
+     */
+    void settle(String before) throws InterruptedException {
+        for (int i = 0; i < 100 && Objects.equals(before, url()) && titles().get(0).startsWith("Resolving"); i++) { Thread.sleep(50); idle(); }
+    }
 
     <T extends View> T view(String tag) { return activity.getWindow().getDecorView().findViewWithTag(tag); }
     WebView web() { return view("active-web"); }

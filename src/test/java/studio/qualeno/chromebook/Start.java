@@ -43,10 +43,7 @@ public class Start {
                     : new Intent(Intent.ACTION_VIEW, Uri.parse(address));
             Browser browser = Browser.start(intent);
             // A .qualeno link is looked up on a background thread; give the answer time to arrive.
-            for (int i = 0; i < 50 && browser.url() == null && browser.titles().toString().contains("Resolving"); i++) {
-                Thread.sleep(100);
-                Browser.idle();
-            }
+            browser.settle(null);
             print(browser);
         } finally { registry.stop(0); }
     }

@@ -1,6 +1,6 @@
 package studio.qualeno.chromebook;
 
-import java.net.URI;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
@@ -29,10 +29,9 @@ final class UrlTools {
     static boolean isWeb(String value) {
         if (value == null || value.trim().isEmpty()) return false;
         try {
-            URI uri = new URI(value.trim());
-            String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
-            return (scheme.equals("http") || scheme.equals("https"))
-                    && uri.getHost() != null && !uri.getHost().isEmpty();
+            URL url = new URL(value.trim());
+            String scheme = url.getProtocol().toLowerCase(Locale.ROOT);
+            return (scheme.equals("http") || scheme.equals("https")) && url.getHost().matches("\\S+");
         } catch (Exception error) { return false; }
     }
 
@@ -67,8 +66,8 @@ final class UrlTools {
     /** The host of an address, or the address itself when it has none. */
     static String host(String url) {
         try {
-            String host = new URI(url).getHost();
-            if (host != null) return host;
+            String host = new URL(url).getHost();
+            if (!host.isEmpty()) return host;
         } catch (Exception ignored) { }
         return url;
     }

@@ -22,10 +22,12 @@ public class RulesTest {
     }
 
     @Test public void isWebNeedsHttpAndAHost() {
-        assertTrue(UrlTools.isWeb("HTTPS://Example.com"));
+        for (String value : new String[]{"HTTPS://Example.com", "https://fonts.example/css?family=Roboto|Lato", "https://my_blog.example.net/"})
+            assertTrue(value, UrlTools.isWeb(value));
         for (String value : new String[]{null, "", "ftp://example.com", "https://", "mailto:a@b.c", "http://exa mple.com"})
             assertFalse(value, UrlTools.isWeb(value));
         assertEquals("example.com", UrlTools.host("https://example.com:8443/a"));
+        assertEquals("my_blog.example.net", UrlTools.host("https://my_blog.example.net/a?b={c}"));
     }
 
     @Test public void parseFindsAliasesAndRefusesMalformedNames() {

@@ -44,6 +44,8 @@ public class TabsTest {
         browser.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://news.example/")));
         assertEquals("2", browser.text("tab-count"));
         assertEquals("https://news.example/", browser.url());
+        browser.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://fonts.example/css?family=Roboto|Lato")));
+        assertEquals("3", browser.text("tab-count"));
     }
 
     @Test public void tabsOpenCloseReopenAndStopAtSixteen() {

@@ -958,7 +958,7 @@ public final class MainActivity extends Activity {
         updateChrome();
         renderHomes();
     }
-    private void reopen() { if (closedTabs.isEmpty()) toast("No closed tabs to reopen."); else createTab(closedTabs.remove(0)); }
+    private void reopen() { if (closedTabs.isEmpty()) toast("No closed tabs to reopen."); else if (createTab(closedTabs.get(0)) != null) closedTabs.remove(0); }
     /**
      * The pinned marker is part of the visible title only; the spoken description uses the bare
      * name.

@@ -62,6 +62,14 @@ public class TabsTest {
         assertEquals("16", browser.text("tab-count"));
         browser.click("new-tab");
         assertEquals("16 tabs open. Close a tab to keep Qualeno responsive.", ShadowToast.getTextOfLatestToast());
+        browser.finish("https://x.example/");
+        browser.key(KeyEvent.KEYCODE_W, KeyEvent.META_CTRL_ON);
+        browser.click("new-tab");
+        browser.key(KeyEvent.KEYCODE_T, KeyEvent.META_CTRL_ON | KeyEvent.META_SHIFT_ON);
+        browser.finish("about:blank");
+        browser.key(KeyEvent.KEYCODE_W, KeyEvent.META_CTRL_ON);
+        browser.key(KeyEvent.KEYCODE_T, KeyEvent.META_CTRL_ON | KeyEvent.META_SHIFT_ON);
+        assertEquals("https://x.example/", browser.url());
     }
 
     private static void tool(Browser browser, int tab, String action) {

@@ -1,8 +1,8 @@
 package studio.qualeno.chromebook;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
@@ -60,7 +60,8 @@ final class UrlTools {
         }
         int index = 0;
         for (int i = 0; i < ENGINES.length; i++) if (ENGINES[i].equals(engine)) index = i;
-        return SEARCH[index] + URLEncoder.encode(value, StandardCharsets.UTF_8);
+        try { return SEARCH[index] + URLEncoder.encode(value, "UTF-8"); }
+        catch (UnsupportedEncodingException error) { throw new IllegalStateException(error); }
     }
 
     /** The host of an address, or the address itself when it has none. */

@@ -66,7 +66,7 @@ public class AddressBarTest {
         assertEquals("nobody.qualeno is not registered.", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test public void aNarrowWindowIsCompactAndAWideOneIsNot() {
+    @Test public void aNarrowWindowIsCompactAWideOneIsNotAndAKeyboardKeepsTheTabs() {
         Browser browser = Browser.start();
         assertEquals(View.GONE, browser.view("tab-strip").getVisibility());
         assertSame(browser.view("browser-toolbar"), browser.view("bookmark").getParent());
@@ -74,5 +74,12 @@ public class AddressBarTest {
         browser.controller.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
         assertEquals(View.VISIBLE, browser.view("tab-strip").getVisibility());
         assertSame(browser.view("go-address").getParent(), browser.view("bookmark").getParent());
+        browser.click("new-tab");
+        Configuration keyboard = new Configuration(browser.activity.getResources().getConfiguration());
+        keyboard.keyboard = Configuration.KEYBOARD_QWERTY;
+        keyboard.keyboardHidden = Configuration.KEYBOARDHIDDEN_NO;
+        browser.controller.configurationChange(keyboard);
+        assertSame("a keyboard must not restart the browser and lose its tabs", browser.activity, browser.controller.get());
+        assertEquals("2", browser.text("tab-count"));
     }
 }

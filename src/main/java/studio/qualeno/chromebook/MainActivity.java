@@ -385,7 +385,7 @@ public final class MainActivity extends Activity {
     private void configureWindowInsets() {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
                 | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             root.setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
@@ -483,7 +483,7 @@ public final class MainActivity extends Activity {
         progress.setProgressTintList(ColorStateList.valueOf(accent()));
         getWindow().setStatusBarColor(chromeColor());
         getWindow().setNavigationBarColor(baseColor());
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller =
                     getWindow().getInsetsController();
             if (controller != null)
@@ -1460,7 +1460,7 @@ public final class MainActivity extends Activity {
         }
         if (exitFullscreen != null)
             exitFullscreen.setVisibility(enabled ? View.VISIBLE : View.GONE);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
                 controller.setSystemBarsBehavior(WindowInsetsController

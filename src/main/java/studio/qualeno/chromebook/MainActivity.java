@@ -422,8 +422,10 @@ public final class MainActivity extends Activity {
         LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(dp(180), dp(3));
         layout.topMargin = dp(24);
         column.addView(bar, layout);
-        startupOverlay.addView(column, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
-        root.addView(startupOverlay, new FrameLayout.LayoutParams(-1, -1));
+        startupOverlay.addView(column, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        root.addView(startupOverlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         // The slide only runs when system animations are enabled; the logo then moves between -12
         // dp and 12 dp every 900 ms, reversing forever until canceled.
         if (ValueAnimator.areAnimatorsEnabled()) {
@@ -537,7 +539,7 @@ public final class MainActivity extends Activity {
                 new LinearLayout.LayoutParams(0, 1, 1));
         top.addView(icon(R.drawable.ic_plus, "New tab", "new-tab", this::newTab));
         top.addView(icon(R.drawable.ic_menu, "Browser menu", "browser-menu", this::menu));
-        browser.addView(top, new LinearLayout.LayoutParams(-1, dp(56)));
+        browser.addView(top, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)));
 
         nav = new LinearLayout(this); nav.setGravity(Gravity.CENTER_VERTICAL);
         nav.setPadding(dp(6), dp(4), dp(6), dp(8));
@@ -605,13 +607,14 @@ public final class MainActivity extends Activity {
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100); progress.setProgressTintList(ColorStateList.valueOf(accent()));
         progress.setVisibility(View.INVISIBLE);
-        browser.addView(progress, new LinearLayout.LayoutParams(-1, dp(2)));
+        browser.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(2)));
         // Must follow the progress bar and precede content so the find bar sits between them in
         // the column.
         buildFindBar();
         content = new FrameLayout(this); content.setTag("page-container"); browser.addView(content,
-                new LinearLayout.LayoutParams(-1, 0, 1));
-        root.addView(browser, 0, new FrameLayout.LayoutParams(-1, -1));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        root.addView(browser, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         // Lives in root above the browser, visible only while immersive; its click also closes a
         // running video before leaving fullscreen.
         exitFullscreen = button("Exit fullscreen · Esc / F11");
@@ -619,7 +622,8 @@ public final class MainActivity extends Activity {
         exitFullscreen.setTextSize(12);
         exitFullscreen.setOnClickListener(v -> { closeVideo(); setFullscreenMode(false); });
         exitFullscreen.setVisibility(View.GONE);
-        FrameLayout.LayoutParams exitLayout = new FrameLayout.LayoutParams(-2, dp(42), Gravity.END | Gravity.TOP);
+        FrameLayout.LayoutParams exitLayout = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(42),
+                Gravity.END | Gravity.TOP);
         exitLayout.setMargins(dp(8), dp(8), dp(12), 0);
         root.addView(exitFullscreen, exitLayout);
         // launchAddress is cleared once used, so a later onNewIntent opens a new tab instead.
@@ -1117,9 +1121,10 @@ public final class MainActivity extends Activity {
         if (store == null) { toast("Saved lists are unavailable. Existing data has been kept."); return; }
         String title = kind.equals("bookmarks") ? "Bookmarks" : kind.equals("history") ? "History" : "Quick links";
         LinearLayout wrap = column(16); EditText search = field("Search " + title.toLowerCase(Locale.ROOT));
-        wrap.addView(search, new LinearLayout.LayoutParams(-1, dp(44)));
+        wrap.addView(search, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
         ListView list = new ListView(this); list.setDividerHeight(1);
-        wrap.addView(list, new LinearLayout.LayoutParams(-1, dp(Math.max(80, Math.min(290, getResources().getConfiguration().screenHeightDp-240)))));
+        wrap.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                dp(Math.max(80, Math.min(290, getResources().getConfiguration().screenHeightDp-240)))));
         TextView empty = label("Nothing here yet. Your saved pages will appear here.", 14, 0xffbba6c8);
         wrap.addView(empty); list.setEmptyView(empty);
         ArrayList<JSONObject> rows = new ArrayList<>();
@@ -1512,10 +1517,10 @@ public final class MainActivity extends Activity {
             // pages cannot open windows automatically. applyWebSettings runs here because tab
             // settings depend on stored preferences.
             web.setBackgroundColor(0xff100b18); WebSettings s=web.getSettings(); s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true); s.setSupportMultipleWindows(true); s.setJavaScriptCanOpenWindowsAutomatically(false); s.setAllowFileAccess(false); s.setAllowContentAccess(false); s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); s.setBuiltInZoomControls(true); s.setDisplayZoomControls(false); s.setSafeBrowsingEnabled(true); applyWebSettings(this);
-            holder=new FrameLayout(MainActivity.this); holder.addView(web,new FrameLayout.LayoutParams(-1,-1));
+            holder=new FrameLayout(MainActivity.this); holder.addView(web,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
             error=column(28); error.setGravity(Gravity.CENTER); error.setBackgroundColor(0xff130d1d); error.addView(label("Couldn't load this page",24,0xffffffff));
             TextView help=label("Your tab is still here. Check the address or connection, then retry.",15,0xffc5b5ce); help.setPadding(0,dp(14),0,dp(18)); error.addView(help);
-            Button retry=button("Try again"); retry.setOnClickListener(source -> reloadTab(Tab.this)); error.addView(retry); error.setVisibility(View.GONE); holder.addView(error,new FrameLayout.LayoutParams(-1,-1));
+            Button retry=button("Try again"); retry.setOnClickListener(source -> reloadTab(Tab.this)); error.addView(retry); error.setVisibility(View.GONE); holder.addView(error,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
             web.setWebViewClient(new WebViewClient() {
                 // Requests to the asset host are answered from bundled assets, and a path with no
                 // asset gets an empty 404 so it never reaches the network; every other host
@@ -1567,7 +1572,7 @@ public final class MainActivity extends Activity {
                 // Refuses a second video or one before unlock. Otherwise it saves the current
                 // mode, goes fullscreen and lays the player over root, with the exit button raised
                 // above it.
-                @Override public void onShowCustomView(View view, CustomViewCallback callback) { if(video!=null||!allowed){callback.onCustomViewHidden();return;} videoWasImmersive=immersive; setFullscreenMode(true); video=view; videoCallback=callback; root.addView(view,new FrameLayout.LayoutParams(-1,-1)); exitFullscreen.bringToFront(); if(startupOverlay != null) startupOverlay.bringToFront(); }
+                @Override public void onShowCustomView(View view, CustomViewCallback callback) { if(video!=null||!allowed){callback.onCustomViewHidden();return;} videoWasImmersive=immersive; setFullscreenMode(true); video=view; videoCallback=callback; root.addView(view,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT)); exitFullscreen.bringToFront(); if(startupOverlay != null) startupOverlay.bringToFront(); }
                 @Override public void onHideCustomView(){ closeVideo(); }
                 // An earlier pending chooser is answered with null first. If no app handles the
                 // picker intent, the new callback also gets null and false is returned.
@@ -1580,9 +1585,9 @@ public final class MainActivity extends Activity {
             // Each chip is 200 dp wide with a 6 dp gap, so many tabs scroll horizontally in the
             // strip.
             chip=new LinearLayout(MainActivity.this); chip.setGravity(Gravity.CENTER_VERTICAL); LinearLayout.LayoutParams layout=new LinearLayout.LayoutParams(dp(200),dp(48)); layout.setMargins(0,0,dp(6),0); chip.setLayoutParams(layout);
-            title=button("New tab"); title.setTextSize(12); title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END); title.setGravity(Gravity.START | Gravity.CENTER_VERTICAL); title.setOnClickListener(source -> select(Tab.this)); title.setOnLongClickListener(source -> { tabActions(Tab.this); return true; }); chip.addView(title,new LinearLayout.LayoutParams(0,-1,1));
+            title=button("New tab"); title.setTextSize(12); title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END); title.setGravity(Gravity.START | Gravity.CENTER_VERTICAL); title.setOnClickListener(source -> select(Tab.this)); title.setOnLongClickListener(source -> { tabActions(Tab.this); return true; }); chip.addView(title,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1));
             chip.addView(icon(R.drawable.ic_close,"Close tab",null,()->closeTab(Tab.this)),new LinearLayout.LayoutParams(dp(48),dp(48)));
-            tabBar.addView(chip); content.addView(holder,new FrameLayout.LayoutParams(-1,-1));
+            tabBar.addView(chip); content.addView(holder,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         }
         /**
          * Label priority: custom name, then a running lookup, then a failed lookup, then a crashed

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -1442,12 +1443,12 @@ public final class MainActivity extends Activity {
      * Buttons get a ripple over a transparent rounded shape and no minimum width, so short labels
      * such as arrows stay narrow.
      */
-    private Button button(String text) { Button value=new Button(this); value.setText(text); value.setAllCaps(false); value.setTextSize(14); value.setTextColor(inkColor()); value.setMinimumWidth(0); value.setMinWidth(0); value.setPadding(dp(12),0,dp(12),0); value.setBackground(new RippleDrawable(ColorStateList.valueOf(0x448f6bb8),round(0,10),null)); return value; }
+    private Button button(String text) { Button value=new Button(this); value.setText(text); value.setAllCaps(false); value.setTextSize(14); value.setTextColor(inkColor()); value.setMinimumWidth(0); value.setMinWidth(0); value.setPadding(dp(12),0,dp(12),0); value.setBackground(new RippleDrawable(ColorStateList.valueOf(0x448f6bb8),round(Color.TRANSPARENT,10),null)); return value; }
     /**
      * Every icon button is a fixed 48 dp square with a ripple; the tag is optional and is what
      * menu() and tintControls look up.
      */
-    private ImageButton icon(int drawable,String description,String tag,Runnable action) { ImageButton value=new ImageButton(this); value.setImageResource(drawable); value.setContentDescription(description); if (tag != null) value.setTag(tag); value.setImageTintList(ColorStateList.valueOf(inkColor())); value.setPadding(dp(10),dp(10),dp(10),dp(10)); value.setBackground(new RippleDrawable(ColorStateList.valueOf(0x448f6bb8),round(0,10),null)); value.setLayoutParams(new LinearLayout.LayoutParams(dp(48), dp(48))); value.setOnClickListener(source -> action.run()); return value; }
+    private ImageButton icon(int drawable,String description,String tag,Runnable action) { ImageButton value=new ImageButton(this); value.setImageResource(drawable); value.setContentDescription(description); if (tag != null) value.setTag(tag); value.setImageTintList(ColorStateList.valueOf(inkColor())); value.setPadding(dp(10),dp(10),dp(10),dp(10)); value.setBackground(new RippleDrawable(ColorStateList.valueOf(0x448f6bb8),round(Color.TRANSPARENT,10),null)); value.setLayoutParams(new LinearLayout.LayoutParams(dp(48), dp(48))); value.setOnClickListener(source -> action.run()); return value; }
     private void toast(String text) { Toast.makeText(this, text, Toast.LENGTH_SHORT).show(); }
 
     /**

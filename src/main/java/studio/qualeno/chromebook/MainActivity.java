@@ -682,8 +682,7 @@ public final class MainActivity extends Activity {
      */
     private void navigate(String value) {
         try { if (active != null) { load(active, UrlTools.navigate(value, engine())); address.clearFocus();
-            InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(address.getWindowToken(), 0);
+            ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(address.getWindowToken(), 0);
             active.web.requestFocus();
             updateChrome(); } }
         catch (IllegalArgumentException error) { toast(error.getMessage()); }

@@ -905,7 +905,7 @@ public final class MainActivity extends Activity {
         }
         if (scheme.equals("mailto") && request.hasGesture() && request.isForMainFrame()) {
             try { startActivity(new Intent(Intent.ACTION_SENDTO, uri)); }
-            catch (Exception ignored) { toast("No email app is available."); }
+            catch (Exception error) { toast("No email app is available."); }
         }
         return true;
     }
@@ -1169,7 +1169,7 @@ public final class MainActivity extends Activity {
                 // three- and four-item menus; the list, home pages and star then refresh.
                 if(option==options.length-1) {
                     try{ store.remove(kind,item.optString("url")); refresh[0].run(); renderHomes(); updateChrome(); }
-                    catch(Exception denied){ toast("Could not remove this item."); }
+                    catch(Exception error){ toast("Could not remove this item."); }
                 }
             }).show();
             return true;
@@ -1545,7 +1545,7 @@ public final class MainActivity extends Activity {
                     documentUrl = value; loading=false; updateTab(Tab.this);
                     if(isHome(value)) renderHome(Tab.this);
                     else if(UrlTools.isWeb(value) && !internal(value) && store != null && prefs.getBoolean("saveHistory", true)) {
-                        try { store.add("history", web.getTitle(), value, 300); } catch (Exception ignored) { toast("History could not be saved."); }
+                        try { store.add("history", web.getTitle(), value, 300); } catch (Exception error) { toast("History could not be saved."); }
                     }
                     updateChrome(); }
                 // Only main-frame failures show the error panel; failed images or scripts leave

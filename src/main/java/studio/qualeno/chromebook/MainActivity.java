@@ -1518,7 +1518,7 @@ public final class MainActivity extends Activity {
             // settings depend on stored preferences.
             web.setBackgroundColor(0xff100b18); WebSettings s=web.getSettings(); s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true); s.setSupportMultipleWindows(true); s.setJavaScriptCanOpenWindowsAutomatically(false); s.setAllowFileAccess(false); s.setAllowContentAccess(false); s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); s.setBuiltInZoomControls(true); s.setDisplayZoomControls(false); s.setSafeBrowsingEnabled(true); applyWebSettings(this);
             holder=new FrameLayout(MainActivity.this); holder.addView(web,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
-            error=column(28); error.setGravity(Gravity.CENTER); error.setBackgroundColor(0xff130d1d); error.addView(label("Couldn't load this page",24,0xffffffff));
+            error=column(28); error.setGravity(Gravity.CENTER); error.setBackgroundColor(0xff130d1d); error.addView(label("Couldn't load this page",24,Color.WHITE));
             TextView help=label("Your tab is still here. Check the address or connection, then retry.",15,0xffc5b5ce); help.setPadding(0,dp(14),0,dp(18)); error.addView(help);
             Button retry=button("Try again"); retry.setOnClickListener(source -> reloadTab(Tab.this)); error.addView(retry); error.setVisibility(View.GONE); holder.addView(error,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
             web.setWebViewClient(new WebViewClient() {
